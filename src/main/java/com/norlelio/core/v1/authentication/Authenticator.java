@@ -14,7 +14,7 @@ public interface Authenticator {
      * Login reads credentials from the request itself; Proxy takes a login id the request already
      * asserts.
      */
-    public static enum Type { Login, Proxy };
+    public static enum Type { Login, Proxy, OAuth };
     
     void initialize(Map<String,String> properties, IdentityStore identityStore);
     
