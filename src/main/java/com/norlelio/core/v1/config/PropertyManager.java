@@ -5,12 +5,14 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -115,13 +117,29 @@ public class PropertyManager {
         public LinkedProperties() { }
         
         public LinkedProperties(Map<String, String> properties) {
-            putAll(properties);
+            // Each entry goes through put, so its key is recorded and a null value is stored
+            // as empty.
+            for (Map.Entry<String, String> entry : properties.entrySet()) {
+                put(entry.getKey(), entry.getValue());
+            }
         }
 
         @Override
         public Enumeration<Object> keys() {
             // Keys come back in the order they were first put.
             return Collections.enumeration(propertyKeys);
+        }
+
+        @Override
+        public Set<Map.Entry<Object, Object>> entrySet() {
+            // Since Java 9, store walks the entries rather than keys(); they come back in the
+            // same order.
+            Set<Map.Entry<Object, Object>> entries = new LinkedHashSet<Map.Entry<Object, Object>>();
+            for (Object propertyKey : propertyKeys) {
+                entries.add(new AbstractMap.SimpleImmutableEntry<Object, Object>(
+                    propertyKey, get(propertyKey)));
+            }
+            return entries;
         }
         
         @Override
