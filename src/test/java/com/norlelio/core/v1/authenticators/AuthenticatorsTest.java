@@ -167,18 +167,23 @@ class AuthenticatorsTest {
     void proxyAdmitsUnknownIdsAsGuestsOnlyWithGuestAccessOn() throws Exception {
         ProxyAuthenticator authenticator = new ProxyAuthenticator();
         ConfigurablePropertyMap settings = settings(ProxyAuthenticator.class);
-        HttpServletRequest request = mock(HttpServletRequest.class);
-        when(request.getHeader("X-Login")).thenReturn("mallory");
+        try (TestServer server = new TestServer((req, resp) -> authenticator.authenticate(req))) {
+            HttpGet get = new HttpGet(server.url("/"));
+            get.setHeader("X-Login", "mallory");
+            authenticator.initialize(settings.getValueMap(), store);
+            server.send(get);
+            assertNull(server.result);
 
-        authenticator.initialize(settings.getValueMap(), store);
-        assertNull(authenticator.authenticate(request));
-        authenticator.initialize(settings.setValue("Guest Access Enabled", "Yes").getValueMap(), store);
-        Identity guest = authenticator.authenticate(request);
-        assertEquals("mallory", guest.getId());
-        assertEquals("Yes", guest.getProperty("Guest"));
+            authenticator.initialize(settings.setValue("Guest Access Enabled", "Yes").getValueMap(), store);
+            server.send(get);
+            Identity guest = (Identity)server.result;
+            assertEquals("mallory", guest.getId());
+            assertEquals("Yes", guest.getProperty("Guest"));
 
-        authenticator.initialize(settings.setValue("Authentication Strategy", "Kerberos").getValueMap(), store);
-        assertThrows(IllegalArgumentException.class, () -> authenticator.authenticate(request));
+            authenticator.initialize(settings.setValue("Authentication Strategy", "Kerberos").getValueMap(), store);
+            server.send(get);
+            assertInstanceOf(IllegalArgumentException.class, server.result);
+        }
     }
 
     @Test
