@@ -49,8 +49,9 @@ class AuthenticatorsTest {
         public void initialize(Map<String, String> properties) { }
 
         public Identity login(String username, String password) throws AuthenticatorException {
-            if ("wonderland".equals(password) && lookup(username) != null) {
-                return lookup(username);
+            Identity identity = "wonderland".equals(password) ? lookup(username) : null;
+            if (identity != null) {
+                return identity;
             }
             throw new AuthenticatorException("Invalid credentials for " + username);
         }

@@ -36,9 +36,9 @@ class ConfigurationTest {
         PropertyManager.writeProperties(file, values);
 
         values.put("beta", "");
-        assertEquals(values, PropertyManager.loadProperties(file));
-        assertEquals(Arrays.asList("zeta", "alpha", "Mid Name", "beta"),
-            Arrays.asList(PropertyManager.loadProperties(file).keySet().toArray()));
+        Map<String, String> loaded = PropertyManager.loadProperties(file);
+        assertEquals(values, loaded);
+        assertEquals(Arrays.asList("zeta", "alpha", "Mid Name", "beta"), Arrays.asList(loaded.keySet().toArray()));
     }
 
     @Test

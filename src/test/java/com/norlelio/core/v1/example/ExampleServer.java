@@ -43,7 +43,8 @@ public class ExampleServer {
             : ConfigurablePropertyManager.buildConfigurablePropertyMap(className, settingsFile, key);
         Map<String, String> values = new LinkedHashMap<>();
         for (int i = 4; i < args.length; i++) {
-            values.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            int equals = args[i].indexOf('=');
+            values.put(args[i].substring(0, equals), args[i].substring(equals + 1));
         }
         ConfigurablePropertyManager.writeProperties(settings.setValues(values), settingsFile);
 
