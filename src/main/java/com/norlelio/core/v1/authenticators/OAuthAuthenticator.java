@@ -137,6 +137,13 @@ public class OAuthAuthenticator implements Authenticator {
             tokenOutput = EntityUtils.toString(tokenResponse.getEntity());
         } catch (IOException e) {
             throw new AuthenticatorException("Unable to make a connection to the OAuth Provider", e);
+        } finally {
+            tokenClient.getConnectionManager().shutdown();
+        }
+        
+        // Throws an error if the response status code is not a 200
+        if (tokenResponse.getStatusLine().getStatusCode() != 200) {
+            throw new AuthenticatorException("Unable to retrieve an Access Token");
         }
         
         // Retrieve the required information from the json object
@@ -161,6 +168,8 @@ public class OAuthAuthenticator implements Authenticator {
                 checkTokenOutput = EntityUtils.toString(checkTokenResponse.getEntity());
             } catch (IOException e) {
                 throw new AuthenticatorException("Unable to make a connection to the OAuth Provider", e);
+            } finally {
+                checkTokenClient.getConnectionManager().shutdown();
             }
             
             // Throws an error if the response status code is not a 200

@@ -1,6 +1,7 @@
 package com.norlelio.core.v1.environment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -54,8 +55,8 @@ public class VersionInfo {
             if (libraryFile.isFile() && libraryFile.getName().endsWith(".jar")) {
 
                 String manifestPath = "jar:file:" + path + "!/META-INF/MANIFEST.MF";
-                try {
-                    Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+                try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+                    Manifest manifest = new Manifest(manifestStream);
                     Attributes attributes = manifest.getMainAttributes();
                     
                     // There are a few common properties to try.

@@ -220,6 +220,9 @@ class AuthenticatorsTest {
             assertInstanceOf(AuthenticatorException.class, server.result);
             server.send(new HttpGet(server.url("/oauth?code=forged")));
             assertInstanceOf(AuthenticatorException.class, server.result);
+            authenticator.initialize(settings.setValue("Check Token Endpoint", "").getValueMap(), store);
+            server.send(new HttpGet(server.url("/oauth?code=forged")));
+            assertEquals("Unable to retrieve an Access Token", ((AuthenticatorException)server.result).getMessage());
 
             authenticator.deauthenticate(identity);
             assertEquals(Collections.singletonList("alice"), store.loggedOut);

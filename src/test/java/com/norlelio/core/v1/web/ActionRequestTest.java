@@ -163,8 +163,8 @@ class ActionRequestTest {
         assertEquals("{cookie=vanilla, header=from-parameter, tags=[a, b], remote=127.0.0.1, " +
             "uri=/app/request?tag=a&tag=b&_header[X-Trace]=from-parameter /ctx/app/request}", server.result.toString());
 
-        get("/request?tag=c", "X-Trace", "from-header", "X-Forwarded-For", "203.0.113.9, 10.0.0.1");
-        assertEquals("{cookie=mint, header=from-header, tags=[c], remote=203.0.113.9, uri=/app/request?tag=c /ctx/app/request}",
+        get("/request", "X-Trace", "from-header", "X-Forwarded-For", "203.0.113.9, 10.0.0.1");
+        assertEquals("{cookie=mint, header=from-header, tags=[], remote=203.0.113.9, uri=/app/request /ctx/app/request}",
             server.result.toString());
     }
 
