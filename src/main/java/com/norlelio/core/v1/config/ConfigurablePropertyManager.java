@@ -44,8 +44,7 @@ public class ConfigurablePropertyManager {
         for (ConfigurableProperty property : configurableProperties) {
             // Deep copy by serialization, so later setValue calls on the map never alter the
             // shared static definitions.
-            result.put(property.getName(), (ConfigurableProperty)
-                SerializationUtils.clone(property));
+            result.put(property.getName(), SerializationUtils.clone(property));
         }
         return result;
     }
@@ -161,8 +160,7 @@ public class ConfigurablePropertyManager {
             }
             
             // Add the property to the result
-            result.put(property.getName(), ((ConfigurableProperty)
-                SerializationUtils.clone(property)).setValue(value));
+            result.put(property.getName(), SerializationUtils.clone(property).setValue(value));
         }
 
         return result;

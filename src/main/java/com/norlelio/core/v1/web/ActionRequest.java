@@ -503,7 +503,6 @@ public class ActionRequest {
     }
     
     // Parses multipart form data, e.g. for file attachment uploads, keyed by field name.
-    @SuppressWarnings("unchecked")
     public Map<String,FileItem> getMultipartFormData() throws FileUploadException {
         LinkedHashMap<String,FileItem> result = new LinkedHashMap<String,FileItem>();
             
@@ -514,7 +513,7 @@ public class ActionRequest {
         ServletFileUpload servletFileUpload = new ServletFileUpload(diskFileItemFactory);
         
         // Parse the request
-        List<FileItem> fileItems = (List<FileItem>)servletFileUpload.parseRequest(getServletRequest());
+        List<FileItem> fileItems = servletFileUpload.parseRequest(getServletRequest());
         
         for (FileItem item : fileItems) {
             result.put(item.getFieldName(),item);
