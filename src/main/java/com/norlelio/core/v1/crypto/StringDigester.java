@@ -34,7 +34,7 @@ public class StringDigester {
     	this.seed = seed;
         try {
         	if (SHA256_DIGEST_SCHEME.equals(digestScheme)) {
-                digest = java.security.MessageDigest.getInstance(SHA256_DIGEST_SCHEME);
+                digest = MessageDigest.getInstance(SHA256_DIGEST_SCHEME);
             } else {
         		throw new IllegalArgumentException("Encryption scheme not supported: " + digestScheme);
         	}

@@ -75,7 +75,7 @@ public class VersionInfo {
                     }
 
                     if (version != null) {
-                        result.setVersion(org.apache.commons.lang3.StringUtils.strip(version, "\""));
+                        result.setVersion(StringUtils.strip(version, "\""));
                     }
                 } catch (Exception e) {
                     logger.warn("Unable to location the " + referenceClass.getName() + " manifest file: " + manifestPath, e);
