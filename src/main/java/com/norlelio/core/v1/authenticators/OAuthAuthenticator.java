@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -142,7 +143,7 @@ public class OAuthAuthenticator implements Authenticator {
         }
         
         // Throws an error if the response status code is not a 200
-        if (tokenResponse.getStatusLine().getStatusCode() != 200) {
+        if (tokenResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new AuthenticatorException("Unable to retrieve an Access Token");
         }
         
@@ -173,7 +174,7 @@ public class OAuthAuthenticator implements Authenticator {
             }
             
             // Throws an error if the response status code is not a 200
-            if (checkTokenResponse.getStatusLine().getStatusCode() != 200) {
+            if (checkTokenResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new AuthenticatorException("Unable to validate the retreived Access Token");
             }
             

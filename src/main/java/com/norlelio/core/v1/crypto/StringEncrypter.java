@@ -41,7 +41,7 @@ public class StringEncrypter {
         if (encryptionKey == null) {
             throw new IllegalArgumentException("encryption key is required");
         }
-        if (encryptionKey.trim().length() < 24) {
+        if (encryptionKey.trim().length() < DESedeKeySpec.DES_EDE_KEY_LEN) {
             throw new IllegalArgumentException("encryption key was less than 24 characters");
         }
         this.encryptionScheme = encryptionScheme;
