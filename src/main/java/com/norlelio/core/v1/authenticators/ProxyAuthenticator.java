@@ -37,7 +37,7 @@ public class ProxyAuthenticator implements Authenticator {
         public static final String COOKIE                     = "Cookie";
         public static final String HTTP_HEADER                = "Http Header";
         public static final String REMOTE_USER                = "Remote User";
-        public static final String X509Certificate            = "X509 Certificate";
+        public static final String X509_CERTIFICATE           = "X509 Certificate";
     }
     
     /**
@@ -52,7 +52,7 @@ public class ProxyAuthenticator implements Authenticator {
             .addPossibleValue(Strategy.COOKIE)
             .addPossibleValue(Strategy.HTTP_HEADER)
             .addPossibleValue(Strategy.REMOTE_USER)
-            .addPossibleValue(Strategy.X509Certificate),
+            .addPossibleValue(Strategy.X509_CERTIFICATE),
         new ConfigurableProperty(GUEST_ACCESS_ENABLED)
             .setDescription("Specifies whether access should be granted even if the Identity Store " +
                 "does not locate an Identity with a matching login identifier.")
@@ -120,7 +120,7 @@ public class ProxyAuthenticator implements Authenticator {
             loginId = request.getHeader(properties.get(HEADER_NAME));
         } else if (Strategy.REMOTE_USER.equals(strategy)) {
             loginId = request.getRemoteUser();
-        } else if (Strategy.X509Certificate.equals(strategy)) {
+        } else if (Strategy.X509_CERTIFICATE.equals(strategy)) {
             // The servlet container supplies the client certificate chain under this attribute;
             // element 0 is the client's own certificate.
             X509Certificate[] certificates = (X509Certificate[])request.getAttribute(

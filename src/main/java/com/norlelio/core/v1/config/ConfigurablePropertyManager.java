@@ -188,11 +188,11 @@ public class ConfigurablePropertyManager {
         for (ConfigurableProperty property : configurablePropertyMap.values()) {
             // Save the property when there is no dependency value or when the
             // dependency value is non-null and active.
-            String depencencyValue = configurablePropertyMap.getValue(property.getDependencyPropertyName());
+            String dependencyValue = configurablePropertyMap.getValue(property.getDependencyPropertyName());
             // A property without a dependency looks up a null name, gets null and is always saved.
             // Example: with the strategy "Remote User", neither Cookie Name nor Header Name is
             // written.
-            if (depencencyValue == null || property.hasDependencyValue(depencencyValue)) {
+            if (dependencyValue == null || property.hasDependencyValue(dependencyValue)) {
                 // Encrypt sensitive properties
                 if (property.isSensitive()) {
                     preparedProperties.put(property.getName(),encrypter.encrypt(property.getValue()));

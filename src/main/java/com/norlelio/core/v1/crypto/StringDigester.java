@@ -26,8 +26,8 @@ public class StringDigester {
         this(DEFAULT_DIGEST_SCHEME, DEFAULT_SEED);
     }
 
-    public StringDigester(String digestSheme) throws CryptoException {
-        this(digestSheme, DEFAULT_SEED);
+    public StringDigester(String digestScheme) throws CryptoException {
+        this(digestScheme, DEFAULT_SEED);
     }
 
     public StringDigester(String digestScheme, String seed) throws CryptoException {
@@ -73,10 +73,10 @@ public class StringDigester {
      */
     public String hash(String plaintext) throws CryptoException {
         try {
-            byte[] ciphertext = digest.digest((seed + plaintext).getBytes(CHARSET));
+            byte[] hashBytes = digest.digest((seed + plaintext).getBytes(CHARSET));
 
             // The output is hex encoded so all characters survive.
-            return Hex.encodeHexString(ciphertext);
+            return Hex.encodeHexString(hashBytes);
         } catch (Exception e) {
             throw new CryptoException(e);
         }
